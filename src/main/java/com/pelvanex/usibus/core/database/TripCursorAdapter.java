@@ -1,0 +1,253 @@
+package com.pelvanex.usibus.core.database;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cursoradapter.widget.CursorAdapter;
+
+import com.pelvanex.usibus.R;
+import com.pelvanex.usibus.core.Manager;
+import com.pelvanex.usibus.core.Station;
+import com.pelvanex.usibus.core.Trip;
+
+import java.text.ParseException;
+import java.util.Calendar;
+
+/**
+ * Adapter that builds its own rows in getView. The row at the selected position uses the preview
+ * layout with four reminder buttons; every other row uses the plain trip layout.
+ */
+public class TripCursorAdapter extends CursorAdapter implements View.OnClickListener {
+	private LayoutInflater mInflater;
+	private Context m_context;
+
+	private Cursor cur;
+
+	private Station m_station = null;
+	private Trip m_selectedTrip = null;
+	private Integer m_selectedIndex = null;
+
+	/**
+	 * Returns false whenever the manager reports a current calendar. Otherwise it copies only
+	 * hour, minute and second from busTime onto today's date, so "14:30:00" counts as past at
+	 * 14:31 and the parsed date part is ignored.
+	 */
+	private boolean isBusPast (String busTime) throws ParseException {
+		Boolean istEflJahr = Manager.getInstance().hasCurrentCalendar();
+		if (istEflJahr) {
+			return false;
+		} else {
+			Calendar currentTime = Calendar.getInstance();
+			Calendar busCalTime = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(Manager.getInstance().dateFormat.parse(busTime));
+
+			busCalTime.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
+			busCalTime.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
+			busCalTime.set(Calendar.SECOND, cal.get(Calendar.SECOND));
+
+			 return currentTime.after(busCalTime) || currentTime.equals(busCalTime);
+		}
+	}
+
+	public TripCursorAdapter(Context context, Cursor cursor, Station station, Integer selectedIndex) {
+		// context,cursor,autoRequery
+		super(context, cursor, false);
+		m_context = context;
+		m_station = station;
+		mInflater = LayoutInflater.from(context);
+		// getView reads rows from this reference, not from the cursor held by the base class.
+		cur = cursor;
+		setSelectedPosition(selectedIndex);
+	}
+
+	/**
+	 * With the feature off, the selection is always -1, which matches no row. Passing the selected
+	 * position again sets -1, so a second call collapses the preview. Passing null stores null.
+	 */
+	public void setSelectedPosition(Integer position) {
+		if(!Manager.getInstance().isNewFeatureAvailable) {
+			m_selectedIndex = -1;
+			return;
+		}
+        if(m_selectedIndex != null && position != null && m_selectedIndex.equals(position)) {
+			m_selectedIndex = -1;
+        } else {
+			m_selectedIndex = position;
+		}
+	}
+
+	public Integer getSelectedPosition() {
+		return m_selectedIndex;
+	}
+
+	/**
+	 * Inflated without a parent. The holder and the view type are both stored as tags so getView
+	 * can tell whether a recycled cell fits the row.
+	 */
+	private View createTableViewCell(int layout, Integer viewType, Trip trip) {
+		View _cell = mInflater.inflate(layout, null);
+		ViewHolder _viewHolder = new ViewHolder();
+		_viewHolder.time = (TextView) _cell.findViewById(R.id.time);
+		_viewHolder.busname = (TextView) _cell.findViewById(R.id.name);
+		_viewHolder.destination = (TextView) _cell.findViewById(R.id.destination);
+		_viewHolder.passing = (TextView) _cell.findViewById(R.id.passing);
+		// Only preview cells have buttons. Each one is tagged with this trip and painted from the
+		// current reminder state without changing it.
+		if (viewType.equals(R.string.listviewitem_trip_alert)) {
+			_viewHolder.alertView = (LinearLayout) _cell.findViewById(R.id.listviewitem_station_alert_view);
+			_viewHolder.button10 = (Button) _cell.findViewById(R.id.listviewitem_station_preview_button10);
+			_viewHolder.button10.setOnClickListener(this);
+			_viewHolder.button15 = (Button) _cell.findViewById(R.id.listviewitem_station_preview_button15);
+			_viewHolder.button15.setOnClickListener(this);
+			_viewHolder.button20 = (Button) _cell.findViewById(R.id.listviewitem_station_preview_button20);
+			_viewHolder.button20.setOnClickListener(this);
+			_viewHolder.button30 = (Button) _cell.findViewById(R.id.listviewitem_station_preview_button30);
+			_viewHolder.button30.setOnClickListener(this);
+
+			updateReminderButton(_viewHolder.button10, trip, 10, false);
+			updateReminderButton(_viewHolder.button15, trip, 15, false);
+			updateReminderButton(_viewHolder.button20, trip, 20, false);
+			updateReminderButton(_viewHolder.button30, trip, 30, false);
+		}
+		_cell.setTag(R.string.listviewitem_trip_viewholder, _viewHolder);
+		_cell.setTag(R.string.listviewitem_trip_viewholdertype, viewType);
+		return _cell;
+	}
+
+	@Override
+	public View getView(int position, View _cell, ViewGroup parent) {
+		Integer integer = position;
+		cur.moveToPosition(position);
+		Trip trip = new Trip(	cur.getString(cur.getColumnIndex(DatabaseHelper.TIME)), 
+				cur.getString(cur.getColumnIndex(DatabaseHelper.BUSNAME)), 
+				cur.getString(cur.getColumnIndex(DatabaseHelper.DESTINATION)), 
+				cur.getString(cur.getColumnIndex(DatabaseHelper.PASSING)));
+		int layout;
+		Integer viewType;
+		// The position is boxed so equals can compare it against a null selection, which never
+		// matches.
+		if (integer.equals(getSelectedPosition())) {
+			layout = R.layout.listviewitem_station_preview;
+			viewType = R.string.listviewitem_trip_alert;
+		} else {
+			layout = R.layout.listviewitem_trip;
+			viewType = R.string.listviewitem_trip_normal;
+		}
+		if (_cell == null) {
+			_cell = createTableViewCell(layout, viewType, trip);
+		} else {
+			// A recycled cell of the other type is dropped and a new one is inflated.
+			if (!((Integer)_cell.getTag(R.string.listviewitem_trip_viewholdertype)).equals(viewType)) {
+				_cell = createTableViewCell(layout, viewType, trip);
+			}
+		}
+		ViewHolder _viewHolder = (ViewHolder) _cell.getTag(R.string.listviewitem_trip_viewholder);
+		boolean b = false;
+		// On a parse failure b stays false and the row is drawn as not past.
+		try {
+			b = isBusPast(trip.getTime());
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+
+		String t = trip.getTime();
+		// Drops zero seconds by keeping the first five characters, so "07:45:00" becomes "07:45".
+		// Other times are shown in full.
+		if(t.endsWith(":00")) {
+			t = t.substring(0, 5);
+		}
+		_viewHolder.time.setText(t);
+		_viewHolder.busname.setText(trip.getBusname());
+		_viewHolder.destination.setText(trip.getDestination());
+		_viewHolder.passing.setText(trip.getPassing());
+		int corGrey = Color.rgb(120, 120, 120);
+		int corBlack = Color.rgb(0, 0, 0);
+		if (b) {
+			_viewHolder.time.setTextColor(corGrey);
+			_viewHolder.busname.setTextColor(corGrey);
+			_viewHolder.destination.setTextColor(corGrey);
+			_viewHolder.passing.setTextColor(corGrey);
+		} else {
+			_viewHolder.time.setTextColor(corBlack);
+			_viewHolder.busname.setTextColor(corBlack);
+			_viewHolder.destination.setTextColor(corBlack);
+			_viewHolder.passing.setTextColor(corBlack);
+		}
+		return _cell;
+	}
+
+	@Override
+	public void bindView(View view, Context context, Cursor cursor) { return; }
+
+	@Override
+	public View newView(Context context, Cursor cursor, ViewGroup viewGroup) { return null; }
+	
+	static class ViewHolder {
+		TextView time;
+		TextView busname;
+		TextView destination;
+		TextView passing;
+		
+		LinearLayout alertView;
+		Button button10;
+		Button button15;
+		Button button20;
+		Button button30;
+	}
+	
+	/**
+	 * With t null, the trip is read from the tag set when the cell was created. With shouldChange
+	 * false the button is only repainted; with true the reminder for this station, trip and minute
+	 * count is toggled.
+	 */
+	void updateReminderButton(Button button, Trip t, int minutes, Boolean shouldChange) {
+		Trip trip;
+		if(t == null) {
+			trip = (Trip) button.getTag(R.string.tag_trip);
+		} else {
+			trip = t;
+			button.setTag(R.string.tag_trip, t);
+		}
+		Station station = m_station;
+		if(Manager.getInstance().getReminderManager().hasReminder(station, trip, minutes)) {
+			if(shouldChange) {
+				Manager.getInstance().getReminderManager().unremind(station, trip, minutes);
+			}
+			button.setBackgroundColor(m_context.getResources().getColor(R.color.buttonTextColor));
+			button.setTextColor(m_context.getResources().getColor(R.color.buttonBackgroundColor));
+		} else {
+			if(shouldChange) {
+				Manager.getInstance().getReminderManager().remind(station, trip, minutes);
+			}
+			button.setBackgroundColor(m_context.getResources().getColor(R.color.buttonTextColor));
+			button.setTextColor(m_context.getResources().getColor(R.color.buttonBackgroundColor));
+		}
+	}
+	
+	@Override
+	public void onClick(View view) {
+		Button cb = (Button)view;
+		switch (view.getId()) {
+		case R.id.listviewitem_station_preview_button10:
+			updateReminderButton(cb, null, 10, true);
+			break;
+		case R.id.listviewitem_station_preview_button15:
+			updateReminderButton(cb, null, 15, true);
+			break;
+		case R.id.listviewitem_station_preview_button20:
+			updateReminderButton(cb, null, 20, true);
+			break;
+		case R.id.listviewitem_station_preview_button30:
+			updateReminderButton(cb, null, 30, true);
+			break;
+		}
+	}
+}
