@@ -363,13 +363,13 @@ public class Manager {
 	private Boolean m_hasCurrentCalendar;
 
 	/**
-	 * Returns the override if one is set, otherwise a fresh calendar at the current time on every
-	 * call.
+	 * Returns a copy of the override if one is set, otherwise a fresh calendar at the current time
+	 * on every call. Callers may change what they get without touching the override.
 	 */
 	public Calendar getCurrentCalendar() {
 		Calendar ust = m_currentCalendar;
 		if (ust != null) {
-			return ust;
+			return (Calendar) ust.clone();
 		}
 		return Calendar.getInstance();
 	}
