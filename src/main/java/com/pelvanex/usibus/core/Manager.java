@@ -36,12 +36,13 @@ import org.json.JSONObject;
  */
 public class Manager {
 	public Boolean isNewFeatureAvailable = false;
-	private static final String baseURL = "https://api.busapp.example/";
+	// -Dusibus.server points the app at another server, such as the stand-in in stubs/.
+	private static final String baseURL = System.getProperty("usibus.server", "https://api.busapp.example/");
 	private String activeTab;
 	private static final String remoteServerAddress = "https://api.busapp.example/database/";
 	private static final String remoteDatabaseVersion = "https://api.busapp.example/database/usibus.version";
 	private static final String localDatabaseVersion = "newusibus.version";
-	private static final String remoteDatabaseFileCompressed = "https://api.busapp.example/database/usibus.sqlite.zip";
+	private static final String remoteDatabaseFileCompressed = baseURL + "database/usibus.sqlite.zip";
 	private static final String localDatabaseFileCompressed = "newusibus.sqlite.zip";
 	private static final String localDatabaseFile = "usibus.sqlite";
 	private String _dataBasePath;

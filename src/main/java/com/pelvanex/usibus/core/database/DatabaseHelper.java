@@ -115,7 +115,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 	/**
 	 * With null, copies the bundled "usibus.sqlite" asset. Otherwise, moves the given file onto
-	 * the database path.
+	 * the database path, and throws IOException when that move fails.
 	 */
 	public static void installDatabase(String downloadfile) throws IOException
 	{
@@ -157,7 +157,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		{
 			File sourceFile = new File(downloadfile);
 
-			FileUtils.moveFile(sourceFile,desctinationFile);
+			if (!FileUtils.moveFile(sourceFile,desctinationFile))
+			{
+				throw new IOException("Cannot move " + downloadfile);
+			}
 
 
 		}

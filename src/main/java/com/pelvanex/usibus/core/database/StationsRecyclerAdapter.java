@@ -114,6 +114,7 @@ public class StationsRecyclerAdapter  extends RecyclerView.Adapter<StationsRecyc
         public void updateUI(Context context, CellData cellData) {
 
             stationName.setText(cellData.station.getStationTitle());
+            backgroundImage.setImageResource(cellData.station.getBackgroundImage());
 
             // A null distance means no departure is left, so the all_gone text is shown.
             if (cellData.distance != null) {
