@@ -1,9 +1,11 @@
 package com.pelvanex.usibus;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -26,6 +29,7 @@ import com.pelvanex.usibus.core.Trip;
 import com.pelvanex.usibus.core.database.DatabaseAdapter;
 import com.pelvanex.usibus.core.database.DatabaseHelper;
 import com.pelvanex.usibus.core.database.StationsRecyclerAdapter;
+import com.pelvanex.usibus.core.database.TripCursorAdapter;
 import com.pelvanex.usibus.core.database.TripRecyclerAdapter;
 import com.pelvanex.usibus.menu.MenuAdapter;
 
@@ -45,6 +49,8 @@ public class MainActivity extends Activity implements TabEventListener, MenuAdap
 	private TextView stationTitle;
 	private TextView countdown;
 	private RecyclerView trips;
+	private ListView today;
+	private TripCursorAdapter todayAdapter;
 	private RecyclerView menu;
 	private TripRecyclerAdapter tripAdapter;
 	private Cursor[] tripCursors;
@@ -81,6 +87,11 @@ public class MainActivity extends Activity implements TabEventListener, MenuAdap
 		countdown = findViewById(R.id.countdown);
 		trips = findViewById(R.id.trips);
 		trips.setLayoutManager(new LinearLayoutManager(this));
+		today = findViewById(R.id.today);
+		today.setOnItemClickListener((parent, row, position, id) -> {
+			todayAdapter.setSelectedPosition(position);
+			todayAdapter.notifyDataSetChanged();
+		});
 		RecyclerView overview = findViewById(R.id.overview);
 		overview.setLayoutManager(new LinearLayoutManager(this));
 		overviewAdapter = new StationsRecyclerAdapter(this, new ArrayList<StationsRecyclerAdapter.CellData>());
@@ -127,6 +138,10 @@ public class MainActivity extends Activity implements TabEventListener, MenuAdap
 
 		showStation(manager.getActiveStation());
 		manager.checkForDatabaseUpdate();
+		if (Build.VERSION.SDK_INT >= 33) {
+			// Reminders post notifications.
+			requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
+		}
 	}
 
 	@Override
@@ -165,6 +180,21 @@ public class MainActivity extends Activity implements TabEventListener, MenuAdap
 			tab.setBackgroundColor(getResources().getColor(tab.getTag() == station ? R.color.menuBackgroundColor : R.color.clearcolor));
 		}
 		menuAdapter.setActiveStationIndex(Manager.getInstance().getActiveStationIndex());
+		// The new feature lists today's trips in a ListView whose rows open the reminder preview.
+		boolean preview = Manager.getInstance().isNewFeatureAvailable;
+		trips.setVisibility(preview ? View.GONE : View.VISIBLE);
+		today.setVisibility(preview ? View.VISIBLE : View.GONE);
+		if (preview) {
+			if (todayAdapter != null) {
+				todayAdapter.getCursor().close();
+			}
+			try {
+				todayAdapter = new TripCursorAdapter(this, database.fetchTripsToday(), station, null);
+			} catch (ParseException e) {
+				throw new RuntimeException(e);
+			}
+			today.setAdapter(todayAdapter);
+		}
 		refresh();
 	}
 
@@ -185,6 +215,9 @@ public class MainActivity extends Activity implements TabEventListener, MenuAdap
 			return;
 		}
 		countdown.setText(database.getNextBusString());
+		if (todayAdapter != null) {
+			todayAdapter.notifyDataSetChanged();
+		}
 		try {
 			Cursor[] old = tripCursors;
 			tripCursors = new Cursor[] {database.fetchTripsPast(), database.fetchTripsToday(), database.fetchTripsTomorrow()};
