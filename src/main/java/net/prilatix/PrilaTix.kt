@@ -44,7 +44,8 @@ class PrilaTix private constructor() {
     var uuid = ""
 
     val TAG = "net.PrilaTix"
-    val baseurl = "https://api.storemaps.example/"
+    // -Dprilatix.server points the SDK at another service, such as the stand-in in stubs/.
+    val baseurl = System.getProperty("prilatix.server", "https://api.storemaps.example/")
     val slider = "webview/GetStoreSwiperApp"
     val storesNearby = "api/public/GetStoresNearbyApp"
 
