@@ -265,10 +265,10 @@ public class MainActivity extends Activity implements TabEventListener, MenuAdap
 
 	@Override
 	public void tabBecameActive(String tab) {
-		Station station = Manager.getInstance().getStationByTabTitle(tab);
 		if (isDestroyed()) {
 			return;
 		}
+		Station station = Manager.getInstance().getStationByTabTitle(tab);
 		Manager.getInstance().setActiveStation(station);
 		showStation(station);
 	}
