@@ -45,6 +45,7 @@ import java.util.ArrayList;
  */
 public class MainActivity extends Activity implements TabEventListener, MenuAdapter.RecyclerSelectListener {
 	private DatabaseAdapter database;
+	private int databaseVersion;
 	private LinearLayout tabs;
 	private TextView stationTitle;
 	private TextView countdown;
@@ -76,6 +77,7 @@ public class MainActivity extends Activity implements TabEventListener, MenuAdap
 		manager.setDataBasePath(getDatabasePath(DatabaseHelper.DB_NAME).getPath());
 		try {
 			database = new DatabaseAdapter(this).open();
+			databaseVersion = manager.getLocalDatabaseVersion();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -213,6 +215,16 @@ public class MainActivity extends Activity implements TabEventListener, MenuAdap
 	public void refresh() {
 		if (isDestroyed()) {
 			return;
+		}
+		// An installed update was written over the open timetable: open it anew to read it.
+		if (databaseVersion != Manager.getInstance().getLocalDatabaseVersion()) {
+			databaseVersion = Manager.getInstance().getLocalDatabaseVersion();
+			database.close();
+			try {
+				database.open();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
 		}
 		countdown.setText(database.getNextBusString());
 		if (todayAdapter != null) {

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 
@@ -62,12 +63,15 @@ public class ReminderTest {
 		Context context = controller.get();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 
-		// The first trip today leaves at 10:20, so the reminder fires at 10:10.
+		// The first trip today leaves at 10:20, so the reminder fires at 10:10. A set reminder
+		// shows the button's colours swapped.
 		button10.performClick();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(at(2026, Calendar.DECEMBER, 16, 10, 10, 0).getTimeInMillis(), alarm.getTriggerAtMs());
+		assertEquals(context.getColor(R.color.buttonTextColor), ((ColorDrawable) button10.getBackground()).getColor());
 		button10.performClick();
 		assertNull(alarms.peekNextScheduledAlarm());
+		assertEquals(context.getColor(R.color.buttonBackgroundColor), ((ColorDrawable) button10.getBackground()).getColor());
 
 		button10.performClick();
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -79,6 +83,18 @@ public class ReminderTest {
 
 		// A second tap on the row closes the preview.
 		assertNull(tapFirstRow());
+	}
+
+	@Test
+	public void recycledPreviewCellRemindsOfItsNewRowsTrip() {
+		tapFirstRow();
+		View preview = today.getChildAt(0);
+		today.performItemClick(today.getChildAt(1), 1, today.getItemIdAtPosition(1));
+		// The list hands the old preview cell back for the newly selected second row (10:35).
+		View cell = today.getAdapter().getView(1, preview, today);
+		cell.findViewById(R.id.listviewitem_station_preview_button10).performClick();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE));
+		assertEquals(at(2026, Calendar.DECEMBER, 16, 10, 25, 0).getTimeInMillis(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 	}
 
 	@Test

@@ -107,12 +107,13 @@ public class TimetableUpdateTest {
 		await(() -> installs() > 1);
 		assertEquals(1, installs());
 
-		// A newer version whose download fails: the version and the old timetable stay.
+		// A newer version whose download fails: nothing is installed, the version and the old
+		// timetable stay.
 		server.stop(0);
 		server = BusAppServer.start(8089, new File("missing.sqlite"), 47);
 		Manager.getInstance().checkForDatabaseUpdate();
-		assertTrue(await(() -> installs() > 1));
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		await(() -> installs() > 1);
+		assertEquals(1, installs());
 		assertEquals(46, Manager.getInstance().getLocalDatabaseVersion());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals("00:12:30", countdown());

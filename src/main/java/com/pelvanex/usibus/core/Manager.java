@@ -91,14 +91,14 @@ public class Manager {
 
 	/**
 	 * Dispatches on the local file name a download was saved under. The zip is unpacked into
-	 * appDirectory before installing, because installDatabase reads the extracted "usibus.sqlite".
+	 * appDirectory before installing, because installDatabase reads the extracted "usibus.sqlite";
+	 * a failed unpack installs nothing.
 	 */
 	public void fileDownloadFinished(String filename) {
 		if (filename.equals(localDatabaseFile)) {
 			installDatabase();
 		}
-		if (filename.equals(localDatabaseFileCompressed)) {
-			Zip.unpackZip(appDirectory, localDatabaseFileCompressed);
+		if (filename.equals(localDatabaseFileCompressed) && Zip.unpackZip(appDirectory, localDatabaseFileCompressed)) {
 			installDatabase();
 		}
 

@@ -52,6 +52,10 @@ public class DatabaseAdapter
 		{
 			mDbHelper.close();
 		}
+		if (mDb != null)
+		{
+			mDb.close();
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.pelvanex.usibus.core.database;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -72,8 +73,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		if (!dbExist || updating)
 		{
 
-			// Lets SQLiteOpenHelper create the database file before the asset is copied over it.
+			// Lets SQLiteOpenHelper create the database file before the asset is copied over it,
+			// and closes it again so that no connection stays open on the overwritten file.
 			this.getReadableDatabase();
+			this.close();
 
 			try
 			{
@@ -181,7 +184,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	{
 		super.onOpen(db);
 		// The rollback journal keeps the database without a -wal side file.
-		db.rawQuery("PRAGMA journal_mode=DELETE", null);
+		DatabaseUtils.stringForQuery(db, "PRAGMA journal_mode=DELETE", null);
 		if (Build.VERSION.SDK_INT >= 16) {db.disableWriteAheadLogging();}
 	}
 }

@@ -147,6 +147,13 @@ public class TripCursorAdapter extends CursorAdapter implements View.OnClickList
 			// A recycled cell of the other type is dropped and a new one is inflated.
 			if (!((Integer)_cell.getTag(R.string.listviewitem_trip_viewholdertype)).equals(viewType)) {
 				_cell = createTableViewCell(layout, viewType, trip);
+			} else if (viewType.equals(R.string.listviewitem_trip_alert)) {
+				// A recycled preview cell's buttons are tagged with this row's trip and repainted.
+				ViewHolder recycled = (ViewHolder) _cell.getTag(R.string.listviewitem_trip_viewholder);
+				updateReminderButton(recycled.button10, trip, 10, false);
+				updateReminderButton(recycled.button15, trip, 15, false);
+				updateReminderButton(recycled.button20, trip, 20, false);
+				updateReminderButton(recycled.button30, trip, 30, false);
 			}
 		}
 		ViewHolder _viewHolder = (ViewHolder) _cell.getTag(R.string.listviewitem_trip_viewholder);
@@ -206,7 +213,7 @@ public class TripCursorAdapter extends CursorAdapter implements View.OnClickList
 	/**
 	 * With t null, the trip is read from the tag set when the cell was created. With shouldChange
 	 * false the button is only repainted; with true the reminder for this station, trip and minute
-	 * count is toggled.
+	 * count is toggled. A set reminder is painted in the button's colours swapped.
 	 */
 	void updateReminderButton(Button button, Trip t, int minutes, Boolean shouldChange) {
 		Trip trip;
@@ -221,14 +228,14 @@ public class TripCursorAdapter extends CursorAdapter implements View.OnClickList
 			if(shouldChange) {
 				Manager.getInstance().getReminderManager().unremind(station, trip, minutes);
 			}
-			button.setBackgroundColor(m_context.getResources().getColor(R.color.buttonTextColor));
-			button.setTextColor(m_context.getResources().getColor(R.color.buttonBackgroundColor));
+			button.setBackgroundColor(m_context.getResources().getColor(shouldChange ? R.color.buttonBackgroundColor : R.color.buttonTextColor));
+			button.setTextColor(m_context.getResources().getColor(shouldChange ? R.color.buttonTextColor : R.color.buttonBackgroundColor));
 		} else {
 			if(shouldChange) {
 				Manager.getInstance().getReminderManager().remind(station, trip, minutes);
 			}
-			button.setBackgroundColor(m_context.getResources().getColor(R.color.buttonTextColor));
-			button.setTextColor(m_context.getResources().getColor(R.color.buttonBackgroundColor));
+			button.setBackgroundColor(m_context.getResources().getColor(shouldChange ? R.color.buttonTextColor : R.color.buttonBackgroundColor));
+			button.setTextColor(m_context.getResources().getColor(shouldChange ? R.color.buttonBackgroundColor : R.color.buttonTextColor));
 		}
 	}
 	

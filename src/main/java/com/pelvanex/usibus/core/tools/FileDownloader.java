@@ -13,8 +13,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Downloads the URL in params[0] into the app directory under the name params[1]. It then reports
- * that name to Manager on the UI thread.
+ * Downloads the URL in params[0] into the app directory under the name params[1]. Once the whole
+ * file is written, it reports that name to Manager on the UI thread.
  */
 public class FileDownloader extends AsyncTask<String, Integer, String> {
 
@@ -56,6 +56,7 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
             output.flush();
             output.close();
             input.close();
+            return destinationFileName;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,8 +77,9 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
-        // This runs whether or not the download threw, since doInBackground catches every
-        // exception and returns null either way.
-        Manager.getInstance().fileDownloadFinished(destinationFileName);
+        // doInBackground returns null when the download threw, and then nothing is reported.
+        if (s != null) {
+            Manager.getInstance().fileDownloadFinished(destinationFileName);
+        }
     }
 }

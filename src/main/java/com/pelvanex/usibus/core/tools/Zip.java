@@ -35,7 +35,7 @@ public class Zip {
                 filename = ze.getName();
 
                 // skip entries that would be written outside the target folder
-                if (!new File(path + filename).getCanonicalPath().startsWith(basePath)) {
+                if (!new File(path + filename).getCanonicalPath().startsWith(basePath + File.separator)) {
                     zis.closeEntry();
                     continue;
                 }

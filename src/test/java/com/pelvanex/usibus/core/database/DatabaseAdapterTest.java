@@ -1,6 +1,7 @@
 package com.pelvanex.usibus.core.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -65,6 +66,10 @@ public class DatabaseAdapterTest {
 		assertEquals("Siegen (ZOB)", today.getString(today.getColumnIndexOrThrow(DatabaseHelper.DESTINATION)));
 		assertEquals(Arrays.asList("10:20:00", "10:35:00", "10:50:00"), times(today, 3));
 		assertEquals("00:12:30", adapter.getNextBusString());
+
+		// Closing releases the handle that the queries run on.
+		adapter.close();
+		assertThrows(IllegalStateException.class, adapter::fetchTripsToday);
 	}
 
 	@Test
