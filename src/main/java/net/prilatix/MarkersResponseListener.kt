@@ -25,9 +25,11 @@ internal class MarkersResponseListener(val task: PrilaTixMarkersTask) : Response
                 val metrics = task.context.getResources().displayMetrics
                 val density = metrics.density
 
-                Picasso.get().load(location.storeImage).resize((location.storeImageWidth * density).toInt(), (location.storeImageHeight * density).toInt()).into(target)
-                // Keep a strong reference so the target is not collected before the image loads.
+                val image = Picasso.get().load(location.storeImage).resize((location.storeImageWidth * density).toInt(), (location.storeImageHeight * density).toInt())
+                // Keep a strong reference so the target is not collected before the image loads. It
+                // is put before into(), which calls the target back at once for a cached image.
                 task.ads.prilaTixMarkerImages.put(target, location)
+                image.into(target)
             }
         } catch (e: Exception) {
             Log.e(task.ads.TAG, "Exception parsing locations")

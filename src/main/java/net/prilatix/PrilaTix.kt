@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.AsyncTask
 import android.os.Build
 import android.util.Base64
@@ -15,6 +16,7 @@ import android.widget.LinearLayout
 
 import androidx.core.view.children
 
+import com.android.volley.RequestQueue
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.squareup.picasso.Target
 
@@ -50,13 +52,15 @@ class PrilaTix private constructor() {
     val storesNearby = "api/public/GetStoresNearbyApp"
 
     val prilaTixMarkerImages = HashMap<Target, PrilaTixLocation>()
+    // One request queue for every markers request, made by the first.
+    internal var requestQueue: RequestQueue? = null
     private var longitude: Double? = null
     private var latitude: Double? = null
     private var currentLocation: String? = null
     private var initWasCalled: Boolean = false
 
     var advertisingId: AdvertisingIdClient.Info? = null
-    var advertisingIdFetched: Boolean = false
+    @Volatile var advertisingIdFetched: Boolean = false
 
     fun initialize(context: Context,  appId: String, appCode: String, aesKey: String, aesIV: String) {
         this.appId = appId
@@ -143,7 +147,8 @@ class PrilaTix private constructor() {
         val webView = WebView(toContainer.context)
         webView.getSettings().setJavaScriptEnabled(true)
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // Only a debuggable build of the host opens its web contents to debugging tools.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (toContainer.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         webView.setBackgroundColor(0x00000000)

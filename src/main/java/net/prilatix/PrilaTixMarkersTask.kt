@@ -28,7 +28,7 @@ class PrilaTixMarkersTask(val ads: PrilaTix, val context: Context, val callback:
     override fun onPostExecute(result: String) {
         super.onPostExecute(result)
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = ads.requestQueue ?: Volley.newRequestQueue(context).also { ads.requestQueue = it }
 
         val request = StringRequest(
             Request.Method.GET,

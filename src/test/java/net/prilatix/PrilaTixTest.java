@@ -2,6 +2,7 @@ package net.prilatix;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.android.volley.NetworkDispatcher;
 import com.squareup.picasso.PicassoProvider;
 
 import net.prilatix.demo.lib.PrilaTixActivity;
@@ -24,7 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -43,6 +49,7 @@ import stubs.StoreMapServer;
 /** PrilaTix as a host uses it, against the store-map stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PrilaTixTest.RecordingWebView.class)
 public class PrilaTixTest {
 	// "0123456789abcdef" and "fedcba9876543210", as the README's example passes them.
 	private static final String KEY = "MDEyMzQ1Njc4OWFiY2RlZg==";
@@ -65,6 +72,17 @@ public class PrilaTixTest {
 		stub.stop();
 	}
 
+	/** Records the process-wide debugging switch that a slider sets. */
+	@Implements(WebView.class)
+	public static class RecordingWebView extends ShadowWebView {
+		static boolean debugging;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			debugging = enabled;
+		}
+	}
+
 	/** Runs the main looper in real and looper time until done, at most tries times 0.1 s. */
 	private static boolean await(int tries, BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
@@ -85,6 +103,8 @@ public class PrilaTixTest {
 		LinearLayout container = new LinearLayout(host);
 		prilaTix.addSlider(container);
 		WebView slider = (WebView) container.getChildAt(0);
+		// The host is not a debuggable build.
+		assertFalse(RecordingWebView.debugging);
 		assertTrue(await(100, () -> shadowOf(slider).getLastLoadedUrl() != null));
 
 		String url = shadowOf(slider).getLastLoadedUrl();
@@ -125,6 +145,16 @@ public class PrilaTixTest {
 		assertEquals(50.899, second.getLat(), 1e-9);
 		assertEquals(40, second.getBitmap().getWidth());
 		assertEquals(24, second.getBitmap().getHeight());
+
+		// Asked again, with the images now cached: no more request threads, and no image target kept.
+		long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+		prilaTix.getMapMarkers(host, marker -> {
+			markers.add(marker);
+			return Unit.INSTANCE;
+		});
+		assertTrue(await(100, () -> markers.size() >= 4));
+		assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
+		assertTrue(prilaTix.getPrilaTixMarkerImages().isEmpty());
 	}
 
 	@Test
