@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements TabEventListener, MenuAdap
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		manager.addScanListener(this);
+		manager.addTabEventListener(this);
 
 		setContentView(R.layout.activity_main);
 		tabs = findViewById(R.id.tabs);
@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements TabEventListener, MenuAdap
 
 		showStation(manager.getActiveStation());
 		manager.checkForDatabaseUpdate();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Reminders post notifications.
 			requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
 		}

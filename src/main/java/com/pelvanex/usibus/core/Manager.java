@@ -55,7 +55,7 @@ public class Manager {
 	private ReminderManager m_reminderManager = new ReminderManager();
 
 	private boolean removeUnusedFiles(){
-		File f = new File(appDirectory + "newusibus.sqlite.zip");
+		File f = new File(appDirectory + localDatabaseFileCompressed);
 		return f.delete();
 	}
 
@@ -134,7 +134,7 @@ public class Manager {
 	 */
 	private void installDatabase() {
 		try {
-			DatabaseHelper.installDatabase(appDirectory + "usibus.sqlite");
+			DatabaseHelper.installDatabase(appDirectory + localDatabaseFile);
 			saveNewDatabaseVersion(tmpNewDatabaseVersion);
 			removeUnusedFiles();
 			Toast.makeText(context, "Fahrplan aktualisiert.", Toast.LENGTH_SHORT).show();
@@ -161,7 +161,6 @@ public class Manager {
 		String line;
 		while ((line = reader.readLine()) != null) {
 			sb.append(line);
-			sb.append("");
 		}
 		return sb.toString();
 	}
@@ -197,7 +196,7 @@ public class Manager {
 	/**
 	 * Listeners are notified in the order they were added; one added twice is notified twice.
 	 */
-	public void addScanListener(TabEventListener listener) {
+	public void addTabEventListener(TabEventListener listener) {
 		listeners.add(listener);
 	}
 
@@ -207,7 +206,7 @@ public class Manager {
 		}
 	}
 
-	public void notifyListenersLeft() {
+	public void notifyListenersSwipeLeft() {
 		for (TabEventListener listener : listeners) {
 			listener.swipeLeft();
 		}
@@ -262,7 +261,7 @@ public class Manager {
 	}
 
 	public void swipeLeft() {
-		notifyListenersLeft();
+		notifyListenersSwipeLeft();
 	}
 
 	public String getDataBasePath() {
@@ -298,19 +297,18 @@ public class Manager {
 	 * list throws here.
 	 */
 	public Station getActiveStation() {
-		Station asu = activeStation;
-		if (asu != null) {return asu;}
-		asu = getStationByID(getSharedPreferences().getInt("ActiveStationId", 0));
-		if (asu != null) {return asu;}
-		asu = getStations().get(0);
-		return asu;
+		Station station = activeStation;
+		if (station != null) {return station;}
+		station = getStationByID(getSharedPreferences().getInt("ActiveStationId", 0));
+		if (station != null) {return station;}
+		return getStations().get(0);
 	}
 	public int getActiveStationIndex() {
-		Station asu = getActiveStation();
-		if (asu != null) {
+		Station station = getActiveStation();
+		if (station != null) {
 			// Station does not override equals, so this matches by identity. It gives -1 if the
 			// list was replaced by setStations after the active station was chosen.
-			return getStations().indexOf(asu);
+			return getStations().indexOf(station);
 		}
 		return 0;
 	}
@@ -368,9 +366,8 @@ public class Manager {
 	 * on every call. Callers may change what they get without touching the override.
 	 */
 	public Calendar getCurrentCalendar() {
-		Calendar ust = m_currentCalendar;
-		if (ust != null) {
-			return (Calendar) ust.clone();
+		if (m_currentCalendar != null) {
+			return (Calendar) m_currentCalendar.clone();
 		}
 		return Calendar.getInstance();
 	}
