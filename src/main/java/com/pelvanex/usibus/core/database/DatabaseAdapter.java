@@ -39,7 +39,7 @@ public class DatabaseAdapter
 		// The helper's readable handle is used only to learn the file path. The file is then
 		// reopened in read-write mode, and all queries run on that second handle.
 		mDb = SQLiteDatabase.openDatabase(mDb.getPath(),null,SQLiteDatabase.OPEN_READWRITE);
-		if(Build.VERSION.SDK_INT >= 16) mDb.disableWriteAheadLogging();
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) mDb.disableWriteAheadLogging();
 
 		return this;
 
@@ -194,15 +194,15 @@ public class DatabaseAdapter
 		// The base query is sorted by time, so LIMIT 1 yields the earliest upcoming trip.
 		String sql = getSQLQuery(stationID,false) + " LIMIT 1";
 		Cursor mCursor = mDb.rawQuery(sql, null);
-		String resultt = "";
+		String departureTime = "";
 
 		if (mCursor.moveToFirst())
 		{
-			resultt = mCursor.getString(mCursor.getColumnIndexOrThrow(DatabaseHelper.TIME));
+			departureTime = mCursor.getString(mCursor.getColumnIndexOrThrow(DatabaseHelper.TIME));
 			// Appending ":00" and cutting to 8 characters turns both forms into HH:mm:ss. "07:45"
 			// becomes "07:45:00", and "07:45:30" becomes "07:45:30:00" and then "07:45:30".
-			resultt += ":00";
-			resultt = resultt.substring(0, 8);
+			departureTime += ":00";
+			departureTime = departureTime.substring(0, 8);
 		}
 
 		if (mCursor != null && !mCursor.isClosed())
@@ -212,7 +212,7 @@ public class DatabaseAdapter
 
 		// When no row was found, the empty string splits into a single element, which leads to the
 		// ParseException below.
-		String[] buffer = resultt.split(":");
+		String[] buffer = departureTime.split(":");
 		if (buffer.length == 3)
 		{
 			int hour = Integer.parseInt(buffer[0]);
@@ -243,17 +243,17 @@ public class DatabaseAdapter
 	{
 		String sql = getSQLQuery(stationID,false) + " LIMIT 1";
 		Cursor mCursor = mDb.rawQuery(sql, null);
-		String resultt = "";
+		String departureTime = "";
 		int tomorrow = 0;
 
 		if (mCursor.moveToFirst())
 		{
-			resultt = mCursor.getString(mCursor.getColumnIndexOrThrow(DatabaseHelper.TIME));
-			resultt += ":00";
-			resultt = resultt.substring(0, 8);
+			departureTime = mCursor.getString(mCursor.getColumnIndexOrThrow(DatabaseHelper.TIME));
+			departureTime += ":00";
+			departureTime = departureTime.substring(0, 8);
 		}
 		// The tomorrow query runs only when today's query returned no time.
-		if (resultt.length() == 0 && mCursor != null && !mCursor.isClosed())
+		if (departureTime.length() == 0 && mCursor != null && !mCursor.isClosed())
 		{
 			mCursor.close();
 
@@ -261,9 +261,9 @@ public class DatabaseAdapter
 			mCursor = mDb.rawQuery(sql2, null);
 			if (mCursor.moveToFirst())
 			{
-				resultt = mCursor.getString(mCursor.getColumnIndexOrThrow(DatabaseHelper.TIME));
-				resultt += ":00";
-				resultt = resultt.substring(0, 8);
+				departureTime = mCursor.getString(mCursor.getColumnIndexOrThrow(DatabaseHelper.TIME));
+				departureTime += ":00";
+				departureTime = departureTime.substring(0, 8);
 				tomorrow = 1;
 			}
 		}
@@ -277,7 +277,7 @@ public class DatabaseAdapter
 		Calendar now = Manager.getInstance().getCurrentCalendar();
 
 
-		String[] buffer = resultt.split(":");
+		String[] buffer = departureTime.split(":");
 		if (buffer.length == 3)
 		{
 			int hour = Integer.parseInt(buffer[0]);

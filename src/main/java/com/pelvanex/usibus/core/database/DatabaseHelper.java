@@ -123,10 +123,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	public static void installDatabase(String downloadfile) throws IOException
 	{
 
-		Log.v("DATABASES", "Tryiong to isntall database!");
+		Log.v("DATABASES", "Trying to install database!");
 
-		File desctinationFile = new File(Manager.getInstance().getDataBasePath());
-		File databaseDirectory = desctinationFile.getParentFile();
+		File destinationFile = new File(Manager.getInstance().getDataBasePath());
+		File databaseDirectory = destinationFile.getParentFile();
 		if (!databaseDirectory.exists())
 		{
 			if(!databaseDirectory.mkdirs())
@@ -160,7 +160,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		{
 			File sourceFile = new File(downloadfile);
 
-			if (!FileUtils.moveFile(sourceFile,desctinationFile))
+			if (!FileUtils.moveFile(sourceFile,destinationFile))
 			{
 				throw new IOException("Cannot move " + downloadfile);
 			}
@@ -185,6 +185,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		super.onOpen(db);
 		// The rollback journal keeps the database without a -wal side file.
 		DatabaseUtils.stringForQuery(db, "PRAGMA journal_mode=DELETE", null);
-		if (Build.VERSION.SDK_INT >= 16) {db.disableWriteAheadLogging();}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {db.disableWriteAheadLogging();}
 	}
 }

@@ -30,12 +30,12 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
 
             Log.i("DOWNLOAD", url.toString());
 
-            URLConnection conexion = url.openConnection();
-            conexion.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
 
             // this will be useful so that you can show a typical 0-100%
             // progress bar
-            int lenghtOfFile = conexion.getContentLength();
+            int lengthOfFile = connection.getContentLength();
 
             // download the file
             InputStream input = new BufferedInputStream(url.openStream());
@@ -49,7 +49,7 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                publishProgress((int)(total*100/lenghtOfFile));
+                publishProgress((int)(total*100/lengthOfFile));
                 output.write(data, 0, count);
             }
 
