@@ -61,7 +61,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
         selectedPosition = activeStationIndex+1;
         cellData.get(selectedPosition).isSelected = true;
         // A full refresh, because both the old and the new cell changed.
-        MenuAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -76,12 +76,6 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
         // the holder is currently bound to.
         holder.position = position;
         CellData data = cellData.get(position);
-        if (holder instanceof ViewHolderSeparator) {
-            ViewHolderSeparator vh = (ViewHolderSeparator) holder;
-        }
-        if (holder instanceof ViewHolderHeader) {
-            ViewHolderHeader vh = (ViewHolderHeader) holder;
-        }
         if (holder instanceof ViewHolderStation) {
             ((ViewHolderStation) holder).updateUI(context, data);
         }
@@ -106,13 +100,11 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
         if (viewType == ViewTypes.SEPARATOR.getValue()) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_menu_separator,
                     parent, false);
-            ViewHolderSeparator holder = new ViewHolderSeparator(view);
-            return holder;
+            return new ViewHolderSeparator(view);
         } else if (viewType == ViewTypes.HEADER.getValue()) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_menu_header,
                     parent, false);
-            ViewHolderHeader holder = new ViewHolderHeader(view);
-            return holder;
+            return new ViewHolderHeader(view);
         } else if (viewType == ViewTypes.STATION.getValue()) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_menu_item,
                     parent, false);
@@ -199,9 +191,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
 
         public ViewHolderStation(View view) {
             super(view);
-            focusBackground = (RelativeLayout) view.findViewById(R.id.focusBackground);
-            imageView = (ImageView) view.findViewById(R.id.imageView);
-            textView = (TextView) view.findViewById(R.id.textView);
+            focusBackground = view.findViewById(R.id.focusBackground);
+            imageView = view.findViewById(R.id.imageView);
+            textView = view.findViewById(R.id.textView);
         }
 
         /**

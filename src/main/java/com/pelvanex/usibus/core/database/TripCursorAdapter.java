@@ -40,8 +40,7 @@ public class TripCursorAdapter extends CursorAdapter implements View.OnClickList
 	 * 14:31 and the parsed date part is ignored.
 	 */
 	private boolean isBusPast (String busTime) throws ParseException {
-		Boolean istEflJahr = Manager.getInstance().hasCurrentCalendar();
-		if (istEflJahr) {
+		if (Manager.getInstance().hasCurrentCalendar()) {
 			return false;
 		} else {
 			Calendar currentTime = Calendar.getInstance();
@@ -95,21 +94,21 @@ public class TripCursorAdapter extends CursorAdapter implements View.OnClickList
 	private View createTableViewCell(int layout, Integer viewType, Trip trip) {
 		View _cell = mInflater.inflate(layout, null);
 		ViewHolder _viewHolder = new ViewHolder();
-		_viewHolder.time = (TextView) _cell.findViewById(R.id.time);
-		_viewHolder.busname = (TextView) _cell.findViewById(R.id.name);
-		_viewHolder.destination = (TextView) _cell.findViewById(R.id.destination);
-		_viewHolder.passing = (TextView) _cell.findViewById(R.id.passing);
+		_viewHolder.time = _cell.findViewById(R.id.time);
+		_viewHolder.busname = _cell.findViewById(R.id.name);
+		_viewHolder.destination = _cell.findViewById(R.id.destination);
+		_viewHolder.passing = _cell.findViewById(R.id.passing);
 		// Only preview cells have buttons. Each one is tagged with this trip and painted from the
 		// current reminder state without changing it.
 		if (viewType.equals(R.string.listviewitem_trip_alert)) {
-			_viewHolder.alertView = (LinearLayout) _cell.findViewById(R.id.listviewitem_station_alert_view);
-			_viewHolder.button10 = (Button) _cell.findViewById(R.id.listviewitem_station_preview_button10);
+			_viewHolder.alertView = _cell.findViewById(R.id.listviewitem_station_alert_view);
+			_viewHolder.button10 = _cell.findViewById(R.id.listviewitem_station_preview_button10);
 			_viewHolder.button10.setOnClickListener(this);
-			_viewHolder.button15 = (Button) _cell.findViewById(R.id.listviewitem_station_preview_button15);
+			_viewHolder.button15 = _cell.findViewById(R.id.listviewitem_station_preview_button15);
 			_viewHolder.button15.setOnClickListener(this);
-			_viewHolder.button20 = (Button) _cell.findViewById(R.id.listviewitem_station_preview_button20);
+			_viewHolder.button20 = _cell.findViewById(R.id.listviewitem_station_preview_button20);
 			_viewHolder.button20.setOnClickListener(this);
-			_viewHolder.button30 = (Button) _cell.findViewById(R.id.listviewitem_station_preview_button30);
+			_viewHolder.button30 = _cell.findViewById(R.id.listviewitem_station_preview_button30);
 			_viewHolder.button30.setOnClickListener(this);
 
 			updateReminderButton(_viewHolder.button10, trip, 10, false);
@@ -124,7 +123,6 @@ public class TripCursorAdapter extends CursorAdapter implements View.OnClickList
 
 	@Override
 	public View getView(int position, View _cell, ViewGroup parent) {
-		Integer integer = position;
 		cur.moveToPosition(position);
 		Trip trip = new Trip(	cur.getString(cur.getColumnIndex(DatabaseHelper.TIME)), 
 				cur.getString(cur.getColumnIndex(DatabaseHelper.BUSNAME)), 
@@ -134,7 +132,7 @@ public class TripCursorAdapter extends CursorAdapter implements View.OnClickList
 		Integer viewType;
 		// The position is boxed so equals can compare it against a null selection, which never
 		// matches.
-		if (integer.equals(getSelectedPosition())) {
+		if (Integer.valueOf(position).equals(getSelectedPosition())) {
 			layout = R.layout.listviewitem_station_preview;
 			viewType = R.string.listviewitem_trip_alert;
 		} else {
@@ -157,36 +155,35 @@ public class TripCursorAdapter extends CursorAdapter implements View.OnClickList
 			}
 		}
 		ViewHolder _viewHolder = (ViewHolder) _cell.getTag(R.string.listviewitem_trip_viewholder);
-		boolean b = false;
-		// On a parse failure b stays false and the row is drawn as not past.
+		boolean isPast = false;
+		// On a parse failure isPast stays false and the row is drawn as not past.
 		try {
-			b = isBusPast(trip.getTime());
+			isPast = isBusPast(trip.getTime());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
-		String t = trip.getTime();
+		String time = trip.getTime();
 		// Drops zero seconds by keeping the first five characters, so "07:45:00" becomes "07:45".
 		// Other times are shown in full.
-		if(t.endsWith(":00")) {
-			t = t.substring(0, 5);
+		if(time.endsWith(":00")) {
+			time = time.substring(0, 5);
 		}
-		_viewHolder.time.setText(t);
+		_viewHolder.time.setText(time);
 		_viewHolder.busname.setText(trip.getBusname());
 		_viewHolder.destination.setText(trip.getDestination());
 		_viewHolder.passing.setText(trip.getPassing());
-		int corGrey = Color.rgb(120, 120, 120);
-		int corBlack = Color.rgb(0, 0, 0);
-		if (b) {
-			_viewHolder.time.setTextColor(corGrey);
-			_viewHolder.busname.setTextColor(corGrey);
-			_viewHolder.destination.setTextColor(corGrey);
-			_viewHolder.passing.setTextColor(corGrey);
+		int grey = Color.rgb(120, 120, 120);
+		if (isPast) {
+			_viewHolder.time.setTextColor(grey);
+			_viewHolder.busname.setTextColor(grey);
+			_viewHolder.destination.setTextColor(grey);
+			_viewHolder.passing.setTextColor(grey);
 		} else {
-			_viewHolder.time.setTextColor(corBlack);
-			_viewHolder.busname.setTextColor(corBlack);
-			_viewHolder.destination.setTextColor(corBlack);
-			_viewHolder.passing.setTextColor(corBlack);
+			_viewHolder.time.setTextColor(Color.BLACK);
+			_viewHolder.busname.setTextColor(Color.BLACK);
+			_viewHolder.destination.setTextColor(Color.BLACK);
+			_viewHolder.passing.setTextColor(Color.BLACK);
 		}
 		return _cell;
 	}
@@ -223,16 +220,15 @@ public class TripCursorAdapter extends CursorAdapter implements View.OnClickList
 			trip = t;
 			button.setTag(R.string.tag_trip, t);
 		}
-		Station station = m_station;
-		if(Manager.getInstance().getReminderManager().hasReminder(station, trip, minutes)) {
+		if(Manager.getInstance().getReminderManager().hasReminder(m_station, trip, minutes)) {
 			if(shouldChange) {
-				Manager.getInstance().getReminderManager().unremind(station, trip, minutes);
+				Manager.getInstance().getReminderManager().unremind(m_station, trip, minutes);
 			}
 			button.setBackgroundColor(m_context.getResources().getColor(shouldChange ? R.color.buttonBackgroundColor : R.color.buttonTextColor));
 			button.setTextColor(m_context.getResources().getColor(shouldChange ? R.color.buttonTextColor : R.color.buttonBackgroundColor));
 		} else {
 			if(shouldChange) {
-				Manager.getInstance().getReminderManager().remind(station, trip, minutes);
+				Manager.getInstance().getReminderManager().remind(m_station, trip, minutes);
 			}
 			button.setBackgroundColor(m_context.getResources().getColor(shouldChange ? R.color.buttonTextColor : R.color.buttonBackgroundColor));
 			button.setTextColor(m_context.getResources().getColor(shouldChange ? R.color.buttonBackgroundColor : R.color.buttonTextColor));

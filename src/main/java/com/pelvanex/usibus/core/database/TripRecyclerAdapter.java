@@ -36,7 +36,7 @@ public class TripRecyclerAdapter extends RecyclerView.Adapter<TripRecyclerAdapte
         public int getValue() {
             return value;
         }
-    };
+    }
 
     public TripRecyclerAdapter(Cursor... cursors) {
         setCursors(cursors);
@@ -138,7 +138,7 @@ public class TripRecyclerAdapter extends RecyclerView.Adapter<TripRecyclerAdapte
 
         public ViewHolderTomorrowHead(View v) {
             super(v);
-            textView = (TextView)v.findViewById(R.id.textView);
+            textView = v.findViewById(R.id.textView);
         }
     }
 
@@ -162,10 +162,10 @@ public class TripRecyclerAdapter extends RecyclerView.Adapter<TripRecyclerAdapte
 
         public ViewHolderTrip(View v) {
             super(v);
-            time = (TextView) v.findViewById(R.id.time);
-            busname = (TextView) v.findViewById(R.id.name);
-            destination = (TextView) v.findViewById(R.id.destination);
-            passing = (TextView) v.findViewById(R.id.passing);
+            time = v.findViewById(R.id.time);
+            busname = v.findViewById(R.id.name);
+            destination = v.findViewById(R.id.destination);
+            passing = v.findViewById(R.id.passing);
         }
 
         public void updateUI(Trip trip) {
