@@ -16,11 +16,11 @@ internal class MarkerImageTarget(val lng: Double, val lat: Double, val storeId: 
             return
 
         listener.task.callback(PrilaTixMarker(storeId, lat, lng, bitmap, url))
-        listener.task.ads.prilaTixMarkerImages.remove(this)
+        listener.task.prilaTix.prilaTixMarkerImages.remove(this)
     }
 
     override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: Drawable?) {
-        listener.task.ads.prilaTixMarkerImages.remove(this)
+        listener.task.prilaTix.prilaTixMarkerImages.remove(this)
     }
 
     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {

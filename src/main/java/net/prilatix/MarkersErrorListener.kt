@@ -8,8 +8,8 @@ import com.android.volley.VolleyError
 internal class MarkersErrorListener(val task: PrilaTixMarkersTask) : Response.ErrorListener {
 
     override fun onErrorResponse(error: VolleyError?) {
-        Log.e(task.ads.TAG, "Error getting locations")
+        Log.e(task.prilaTix.TAG, "Error getting locations")
 
-        error?.message?.let { Log.d(task.ads.TAG, it) }
+        error?.message?.let { Log.d(task.prilaTix.TAG, it) }
     }
 }

@@ -28,13 +28,13 @@ internal class MarkersResponseListener(val task: PrilaTixMarkersTask) : Response
                 val image = Picasso.get().load(location.storeImage).resize((location.storeImageWidth * density).toInt(), (location.storeImageHeight * density).toInt())
                 // Keep a strong reference so the target is not collected before the image loads. It
                 // is put before into(), which calls the target back at once for a cached image.
-                task.ads.prilaTixMarkerImages.put(target, location)
+                task.prilaTix.prilaTixMarkerImages.put(target, location)
                 image.into(target)
             }
         } catch (e: Exception) {
-            Log.e(task.ads.TAG, "Exception parsing locations")
+            Log.e(task.prilaTix.TAG, "Exception parsing locations")
 
-            e.message?.let { Log.d(task.ads.TAG, it) }
+            e.message?.let { Log.d(task.prilaTix.TAG, it) }
         }
     }
 }

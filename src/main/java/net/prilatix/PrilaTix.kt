@@ -5,11 +5,11 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.graphics.Color
 import android.os.AsyncTask
 import android.os.Build
 import android.util.Base64
 import android.util.Log
-import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
@@ -116,7 +116,7 @@ class PrilaTix private constructor() {
     }
 
     private fun fetchAdvertisingId(context: Context) {
-        class SomeTask(context: Context) : AsyncTask<Void, Void, AdvertisingIdClient.Info?>() {
+        class AdvertisingIdTask(context: Context) : AsyncTask<Void, Void, AdvertisingIdClient.Info?>() {
             private val context: Context = context
 
             override fun doInBackground(vararg params: Void?): AdvertisingIdClient.Info? {
@@ -137,7 +137,7 @@ class PrilaTix private constructor() {
             }
         }
 
-        SomeTask(context).execute()
+        AdvertisingIdTask(context).execute()
     }
 
     @JvmOverloads
@@ -151,7 +151,7 @@ class PrilaTix private constructor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (toContainer.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
-        webView.setBackgroundColor(0x00000000)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         val layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT
@@ -209,14 +209,14 @@ class PrilaTix private constructor() {
             if (child !is WebView)
                 continue
 
-            class Task(webView: View) : AsyncTask<Void, Void, String>() {
+            class Task(webView: WebView) : AsyncTask<Void, Void, String>() {
 
-                private val webView: View = webView
+                private val webView: WebView = webView
 
                 override fun doInBackground(vararg params: Void?): String {
                     try {
                         while (!advertisingIdFetched) {
-                            Thread.sleep(10);
+                            Thread.sleep(10)
                         }
 
                         return buildSliderUrl()
@@ -230,7 +230,7 @@ class PrilaTix private constructor() {
                 override fun onPostExecute(result: String) {
                     super.onPostExecute(result)
 
-                    (webView as WebView).loadUrl(result)
+                    webView.loadUrl(result)
                 }
             }
 
@@ -289,15 +289,13 @@ class PrilaTix private constructor() {
         parameters += "&isMap=true&os=android&osversion=" + Build.VERSION.SDK_INT + "&prilaTixVersion=" + VERSION + "&embedded=true"
         val advertisingId = advertisingId
         if (advertisingId != null) {
-            if (advertisingId.isLimitAdTrackingEnabled() != null) {
-                parameters += "&isLimitAdTrackingEnabled=" + advertisingId.isLimitAdTrackingEnabled()
-            }
+            parameters += "&isLimitAdTrackingEnabled=" + advertisingId.isLimitAdTrackingEnabled()
 
             if (advertisingId.isLimitAdTrackingEnabled()) {
                 parameters += "&userId=" + uuid
             } else {
                 if (advertisingId.id != null) {
-                    parameters += "&userId=" + (advertisingId.id ?: null)
+                    parameters += "&userId=" + advertisingId.id
                 }
             }
         } else {
@@ -333,15 +331,13 @@ class PrilaTix private constructor() {
         parameters += "&os=android&osversion=" + Build.VERSION.SDK_INT + "&prilaTixVersion=" + VERSION + "&embedded=true"
         val advertisingId = advertisingId
         if (advertisingId != null) {
-            if (advertisingId.isLimitAdTrackingEnabled() != null) {
-                parameters += "&isLimitAdTrackingEnabled=" + advertisingId.isLimitAdTrackingEnabled()
-            }
+            parameters += "&isLimitAdTrackingEnabled=" + advertisingId.isLimitAdTrackingEnabled()
 
             if (advertisingId.isLimitAdTrackingEnabled()) {
                 parameters += "&userId=" + uuid
             } else {
                 if (advertisingId.id != null) {
-                    parameters += "&userId=" + (advertisingId.id ?: null)
+                    parameters += "&userId=" + advertisingId.id
                 }
             }
         } else {

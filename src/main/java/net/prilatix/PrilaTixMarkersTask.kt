@@ -9,15 +9,15 @@ import com.android.volley.toolbox.Volley
 
 import net.prilatix.demo.lib.PrilaTixMarker
 
-class PrilaTixMarkersTask(val ads: PrilaTix, val context: Context, val callback: (location: PrilaTixMarker) -> Unit) : AsyncTask<Void, Void, String>() {
+class PrilaTixMarkersTask(val prilaTix: PrilaTix, val context: Context, val callback: (location: PrilaTixMarker) -> Unit) : AsyncTask<Void, Void, String>() {
 
     override fun doInBackground(vararg params: Void?): String {
         try {
-            while (!ads.advertisingIdFetched) {
+            while (!prilaTix.advertisingIdFetched) {
                 Thread.sleep(10)
             }
 
-            return ads.buildStoresNearbyUrl()
+            return prilaTix.buildStoresNearbyUrl()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -28,7 +28,7 @@ class PrilaTixMarkersTask(val ads: PrilaTix, val context: Context, val callback:
     override fun onPostExecute(result: String) {
         super.onPostExecute(result)
 
-        val queue = ads.requestQueue ?: Volley.newRequestQueue(context).also { ads.requestQueue = it }
+        val queue = prilaTix.requestQueue ?: Volley.newRequestQueue(context).also { prilaTix.requestQueue = it }
 
         val request = StringRequest(
             Request.Method.GET,
