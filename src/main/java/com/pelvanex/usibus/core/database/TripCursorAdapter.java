@@ -111,14 +111,21 @@ public class TripCursorAdapter extends CursorAdapter implements View.OnClickList
 			_viewHolder.button30 = _cell.findViewById(R.id.listviewitem_station_preview_button30);
 			_viewHolder.button30.setOnClickListener(this);
 
-			updateReminderButton(_viewHolder.button10, trip, 10, false);
-			updateReminderButton(_viewHolder.button15, trip, 15, false);
-			updateReminderButton(_viewHolder.button20, trip, 20, false);
-			updateReminderButton(_viewHolder.button30, trip, 30, false);
+			updateReminderButtons(_viewHolder, trip);
 		}
 		_cell.setTag(R.string.listviewitem_trip_viewholder, _viewHolder);
 		_cell.setTag(R.string.listviewitem_trip_viewholdertype, viewType);
 		return _cell;
+	}
+
+	/**
+	 * Tags a preview cell's four buttons with the trip and paints them from its reminder state.
+	 */
+	private void updateReminderButtons(ViewHolder viewHolder, Trip trip) {
+		updateReminderButton(viewHolder.button10, trip, 10, false);
+		updateReminderButton(viewHolder.button15, trip, 15, false);
+		updateReminderButton(viewHolder.button20, trip, 20, false);
+		updateReminderButton(viewHolder.button30, trip, 30, false);
 	}
 
 	@Override
@@ -147,11 +154,7 @@ public class TripCursorAdapter extends CursorAdapter implements View.OnClickList
 				_cell = createTableViewCell(layout, viewType, trip);
 			} else if (viewType.equals(R.string.listviewitem_trip_alert)) {
 				// A recycled preview cell's buttons are tagged with this row's trip and repainted.
-				ViewHolder recycled = (ViewHolder) _cell.getTag(R.string.listviewitem_trip_viewholder);
-				updateReminderButton(recycled.button10, trip, 10, false);
-				updateReminderButton(recycled.button15, trip, 15, false);
-				updateReminderButton(recycled.button20, trip, 20, false);
-				updateReminderButton(recycled.button30, trip, 30, false);
+				updateReminderButtons((ViewHolder) _cell.getTag(R.string.listviewitem_trip_viewholder), trip);
 			}
 		}
 		ViewHolder _viewHolder = (ViewHolder) _cell.getTag(R.string.listviewitem_trip_viewholder);
